@@ -6,18 +6,18 @@ import com.velvovik.internal.threads.zr
 import com.velvovik.internal.threads.zs
 import com.velvovik.internal.zz
 import com.velvovik.mediation.bidding.BiddingUnit
+import com.velvovik.mediation.core.MediationAdapterBase
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.android.CAS
 import org.json.JSONException
 
-abstract class ObsoleteMediationAdapter : zs, DebugUnit {
+abstract class ObsoleteMediationAdapter : MediationAdapterBase(), zs, DebugUnit {
 
     internal var fieldLogTag: String? = null
 
-    override val logTag: String
-        get() {
+    override fun getLogTag(): String {
             // This is cached lazily from the runtime class's simple name, so each subclass gets
             // its own tag. A value already stored in fieldLogTag takes precedence.
             var tag = fieldLogTag
@@ -26,7 +26,7 @@ abstract class ObsoleteMediationAdapter : zs, DebugUnit {
                 fieldLogTag = tag
             }
             return tag
-        }
+    }
 
     /**
      * User ID from CAS targeting options, empty when not set

@@ -59,7 +59,7 @@ class UBannerAgent(
     }
 
     override fun onBannerLoaded(bannerAdView: BannerView?) {
-        // Not used
+        onAdLoaded()
     }
 
     override fun onBannerClick(bannerAdView: BannerView?) {

@@ -26,11 +26,11 @@ class UInterstitialAgent(placementId: String) : MediationAgent(placementId),
     }
 
     override fun showAd(activity: Activity?) {
-        // Not used
+        UnityAds.show(activity, getPlacementId(), null, this)
     }
 
     override fun onUnityAdsAdLoaded(placementId: String?) {
-        // Not used
+        onAdLoaded()
     }
 
     override fun onUnityAdsFailedToLoad(

@@ -22,6 +22,20 @@ internal abstract class BidAdBase(
     var networkId: Int = 33
     var expiresAt = 0L
 
+    override val sourceId: Int
+        get() = info.sourceId
+
+    override val sourceName: String
+        get() = info.net
+
+    /** The bid price, kept as the floor of the bid's request. */
+    override val costPerMille: Double
+        get() = request.floor
+
+    override fun destroy() {
+        reset()
+    }
+
     /**
      * Reports a rejected bid. A loss notice carrying the cause is sent first, then the load fails.
      * Causes 9, 7 and 3 have fixed texts, and any other cause is embedded as a number, for example

@@ -3,19 +3,20 @@ package com.velvovik.internal.bidding
 import android.util.Log
 import com.velvovik.internal.BidResponseParser
 import com.velvovik.internal.ErrorLogger
-import com.velvovik.internal.WeakHolder
+import com.velvovik.internal.CallbackHolder
 import com.velvovik.internal.content.AdLoadRequest
 import com.velvovik.internal.content.ExceptionAdError
 import com.velvovik.internal.services.HttpRequestTask
 import com.velvovik.internal.services.HttpResponse
 import com.velvovik.internal.services.HttpResponseListener
+import com.velvovik.internal.services.ServiceManager
 import com.velvovik.internal.services.Session
 import com.velvovik.mediation.MediationInfo
-import com.velvovik.mediation.api.MediationAdExpiresCallback
 import com.velvovik.mediation.api.MediationAdSignalCallback
 import com.velvovik.mediation.api.MediationLoadAdBuilder
 import com.velvovik.mediation.bidding.BidResponse
 import com.velvovik.mediation.core.MediationAd
+import com.velvovik.mediation.core.MediationAdExpiresCallback
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.base.CASHandler
@@ -34,7 +35,7 @@ internal abstract class NetworkBidAd(
 
     var auctionId = ""
     var signalData = ""
-    val expiresHolder = WeakHolder<MediationAdExpiresCallback>(null)
+    val expiresHolder = CallbackHolder<MediationAdExpiresCallback>(null)
 
     @JvmField
     var bidResponse: BidResponse? = null
@@ -236,7 +237,7 @@ internal abstract class NetworkBidAd(
         if (isClosed() || response == null) {
             mainRequest.onAdLoadFailure(
                 mainRequest,
-                AdError(0, "${networkInfo.identifier} Operation Load ad Content not applied")
+                AdError(0, "${info.identifier} Operation Load ad Content not applied")
             )
             return
         }
@@ -252,8 +253,8 @@ internal abstract class NetworkBidAd(
         if (settings.debugMode) {
             Log.println(
                 Log.DEBUG, "CAS.AI",
-                "$logTag: " + "Won notice " + "\$" + Session.formatForPrice.format(request.floor) +
-                        ", clearing price \$" + Session.formatForPrice.format(clearingPrice) +
+                "$logTag: " + "Won notice " + "\$" + ServiceManager.formatForPrice.format(request.floor) +
+                        ", clearing price \$" + ServiceManager.formatForPrice.format(clearingPrice) +
                         " from " + AdNetwork.getDisplayName(networkId)
             )
         }
@@ -316,7 +317,7 @@ internal abstract class NetworkBidAd(
             Log.println(
                 Log.DEBUG, "CAS.AI",
                 "$logTag: " + "Loss notice reason $cause, won ${AdNetwork.getDisplayName(networkId)}:\$" +
-                        Session.formatForPrice.format(clearingPrice)
+                        ServiceManager.formatForPrice.format(clearingPrice)
             )
         }
 

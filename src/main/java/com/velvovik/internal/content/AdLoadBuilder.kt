@@ -53,7 +53,7 @@ class AdLoadBuilder : MediationLoadAdBuilder {
     override fun buildAndLoadAd(context: Context?): MediationAdUnitRequest {
         // When no load callback is available, the error is logged and the request is returned
         // unloaded.
-        return buildAndLoadAd(context, request.loadCallback ?: return run {
+        return buildAndLoadAd(context, request.getLoadCallback() ?: return run {
             Log.println(
                 Log.ERROR,
                 "CAS.AI",
@@ -95,9 +95,9 @@ class AdLoadBuilder : MediationLoadAdBuilder {
 
     override fun setSourceId(sourceId: Int): MediationLoadAdBuilder {
         // The lookup may give null. buildAndLoadAd then falls back to the main source for casId.
-        val source = ServiceManager.adapterManager.getAdapter(sourceId, null)
+        val source = ServiceManager.adapters.getAdapter(sourceId, null)
         request.adapter = source
-        request.mediationInfo = MediationUnitInfo(sourceId, AdNetwork.getAdapterName(sourceId))
+        request.info = MediationUnitInfo(sourceId, AdNetwork.getAdapterName(sourceId))
         return this
     }
 
@@ -129,6 +129,7 @@ class AdLoadBuilder : MediationLoadAdBuilder {
     ): MediationAdUnitRequest {
         // Without an adapter, the main adapter is resolved on the handler. The stub fails at once,
         // and any other adapter loads directly.
+        ServiceManager.bindContext(context)
         val adapter = request.adapter
         if (adapter == null) {
             CASHandler.post {
@@ -153,7 +154,7 @@ class AdLoadBuilder : MediationLoadAdBuilder {
             // Fills in the adapter only if it is still unset when the posted task runs. It then
             // loads through the main source in bid-only mode.
             if (request.adapter == null) {
-                request.mediationInfo = MediationDefaults.mainSource
+                request.info = MediationDefaults.mainSource
                 request.adapter = ServiceManager.getAdapter(context, request.casId)
                 request.setParameter("cas_mediation_bid_only", true)
             }

@@ -40,7 +40,7 @@ import com.cleversolutions.ads.android.CAS
 import java.lang.ref.WeakReference
 
 abstract class AdLoadRequest(
-    final override val format: AdFormat,
+    final override var format: AdFormat,
     casId: String
 ) : InitRequestBase(casId),
     MediationAdUnitRequest,

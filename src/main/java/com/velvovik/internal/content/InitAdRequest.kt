@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException
 import android.util.Log
 import com.velvovik.internal.ErrorLogger
 import com.velvovik.internal.AppSettings
-import com.velvovik.internal.WeakReferenceHolder
+import com.velvovik.internal.CallbackHolder
 import com.velvovik.internal.mediation.MainAdAdapter
 import com.velvovik.internal.mediation.MediationUnitInfo
 import com.velvovik.internal.services.ServiceManager
@@ -36,9 +36,9 @@ internal class InitAdRequest(
      * Held weakly so the request never keeps the adapter alive. Every entry point re-reads the
      * adapter and stops once it is gone.
      */
-    val adapterRef = WeakReferenceHolder(WeakReference(adapter))
+    val adapterRef = CallbackHolder(WeakReference(adapter))
     val adapter: MediationAdapterBase?
-        get() = adapterRef.reference?.get() as MediationAdapterBase?
+        get() = adapterRef.ref?.get() as MediationAdapterBase?
 
     @JvmField
     var appId: String = ""
@@ -219,10 +219,10 @@ internal class InitAdRequest(
         if (adapter is MediationAdapter) {
             for (config in this) {
                 try {
-                    // The first configuration that casts becomes mediationInfo. A failed cast is
+                    // The first configuration that casts becomes info. A failed cast is
                     // logged and the remaining configurations are still prepared.
-                    if (mediationInfo == null) {
-                        mediationInfo = config as MediationInfo
+                    if (info == null) {
+                        info = config as MediationInfo
                     }
                     adapter.prepareSettings(config as MediationInfo)
                 } catch (e: Throwable) {
@@ -241,11 +241,11 @@ internal class InitAdRequest(
         // configuration's id resolved from appSettings.
         if (appId.isEmpty()) {
             appId = adapter.appID
-            if (mediationInfo == null) {
-                mediationInfo = firstOrNull() as? MediationInfo
+            if (info == null) {
+                info = firstOrNull() as? MediationInfo
             }
             if (appId.isEmpty()) {
-                mediationInfo?.let { appId = (it as MediationUnitInfo).getAppId(appSettings) }
+                info?.let { appId = (it as MediationUnitInfo).getAppId(appSettings) }
             }
         }
         adapter.setAppID(appId)
@@ -304,7 +304,7 @@ internal class InitAdRequest(
             onFailure(
                 if (e is NoClassDefFoundError || e is ClassNotFoundException) {
                     AdError(10, "SDK Not Found")
-                } else ThrowableAdError("Initialize exception", e)
+                } else ExceptionAdError("Initialize exception", e)
             )
         }
     }
@@ -319,8 +319,8 @@ internal class InitAdRequest(
      * Early init runs only when at least one configuration is a MediationInfo.
      */
     fun initIfUsed() {
-        mediationInfo = firstOrNull() as? MediationInfo
-        if (mediationInfo == null) {
+        info = firstOrNull() as? MediationInfo
+        if (info == null) {
             if (CAS.settings.debugMode) {
                 Log.println(
                     Log.VERBOSE,

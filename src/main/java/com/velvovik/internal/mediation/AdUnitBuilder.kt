@@ -1,7 +1,7 @@
 package com.velvovik.internal.mediation
 
 import android.util.Log
-import com.velvovik.internal.ErrorLog
+import com.velvovik.internal.ErrorLogger
 import com.velvovik.internal.RemoteData
 import com.velvovik.internal.bidding.AdapterBid
 import com.velvovik.internal.bidding.BidAdBase
@@ -87,7 +87,7 @@ internal object AdUnitBuilder {
                     } catch (e: Throwable) {
                         val builder = StringBuilder().append(adapterInit.logTag)
                             .append(": Migrate to mediation failed")
-                        ErrorLog.print(e, StringBuilder("\n"), builder, Log.WARN, "CAS.AI")
+                        ErrorLogger.log(e, StringBuilder("\n"), builder, Log.WARN, "CAS.AI")
                     }
                     try {
                         ServiceManager.adapters.getAdapter(source, null)
@@ -95,7 +95,7 @@ internal object AdUnitBuilder {
                     } catch (e: Throwable) {
                         val builder = StringBuilder().append(adapterInit.logTag)
                             .append(": Connect to mediation failed")
-                        ErrorLog.print(e, StringBuilder("\n"), builder, Log.WARN, "CAS.AI")
+                        ErrorLogger.log(e, StringBuilder("\n"), builder, Log.WARN, "CAS.AI")
                     }
                     adapterInit.biddingMode = true
                     // Nulling the slot keeps the indices stable during the loop. It also drops the
@@ -150,7 +150,7 @@ internal object AdUnitBuilder {
                 } catch (e: Throwable) {
                     val builder = StringBuilder().append(adapterInit.logTag).append(": ")
                         .append(format.label)
-                    ErrorLog.print(e, StringBuilder("\n"), builder, Log.ERROR, "CAS.AI")
+                    ErrorLogger.log(e, StringBuilder("\n"), builder, Log.ERROR, "CAS.AI")
                 }
             }
         }
@@ -234,7 +234,7 @@ internal object AdUnitBuilder {
     ): AdLoadRequest {
         val request = MediationDefaults.createContent(format, casId)
         request.floor = priority
-        val adapter = ServiceManager.adapters.getAdapter(source.adapterId, source.net)
+        val adapter = ServiceManager.adapters.getAdapter(source.sourceId, source.net)
         // When the adapter has an error, the request is returned without info or adapter. Later
         // loops skip such requests.
         if (adapter.error == null) {

@@ -1,0 +1,8 @@
+package com.velvovik.internal.threads
+
+/**
+ * A target of posted actions.
+ */
+interface zs {
+    fun doAction(action: zr)
+}

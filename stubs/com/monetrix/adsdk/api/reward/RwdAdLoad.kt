@@ -1,0 +1,13 @@
+// Stand-in for the Monetrix SDK (com.monetrix.adsdk): only the members this library calls; not the real SDK.
+package com.monetrix.adsdk.api.reward
+
+/** A rewarded ad load request. */
+class RwdAdLoad private constructor(val placementId: String) {
+    class Builder {
+        private var placementId = ""
+
+        fun withPlacementId(placementId: String): Builder = apply { this.placementId = placementId }
+
+        fun build(): RwdAdLoad = RwdAdLoad(placementId)
+    }
+}
