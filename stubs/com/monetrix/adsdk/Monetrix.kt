@@ -87,6 +87,14 @@ object Monetrix {
         }
     }
 
+    /** Returns the SDK to its first state (not initialized, no flags), for tests. */
+    internal fun reset() {
+        initialized = false
+        childFlag = null
+        gdprFlag = null
+        ccpaFlag = null
+    }
+
     internal fun post(block: () -> Unit) {
         Handler(Looper.getMainLooper()).post { block() }
     }
