@@ -28,15 +28,10 @@ class UnityAdapter : MediationAdapter(), IUnityAdsInitializationListener {
         onInitialized(message ?: error.toString(), 0)
     }
 
-    override fun initInterstitial(info: MediationInfo) = UInterstitialAgent(placement(info, 2, null))
+    /** The agents load the request's unit id: the unit's `PlacementID` or `id`. */
+    override fun initInterstitial(info: MediationInfo) = UInterstitialAgent("")
 
-    override fun initRewarded(info: MediationInfo) = UInterstitialAgent(placement(info, 4, null))
+    override fun initRewarded(info: MediationInfo) = UInterstitialAgent("")
 
-    override fun initBanner(info: MediationInfo, size: AdSize) = UBannerAgent(placement(info, 1, size))
-
-    /** The unit's placement for the ad type: its `PlacementID` key, else its `id` key. */
-    private fun placement(info: MediationInfo, type: Int, size: AdSize?): String =
-        listOf("PlacementID", "id").firstNotNullOfOrNull { name ->
-            info.key(name, type, size, false, false)?.let { info.getStrParameter(it) }
-        }.orEmpty()
+    override fun initBanner(info: MediationInfo, size: AdSize) = UBannerAgent("")
 }

@@ -16,7 +16,7 @@ import com.velvovik.sdk.base.CASHandler
  * An ad of the legacy adapter path: it loads its placement through [requestAd] and reports the
  * network's events.
  */
-abstract class MediationAgent(private val placementId: String) : MediationAdBase(33, placementId),
+abstract class MediationAgent(private var placementId: String) : MediationAdBase(33, placementId),
     MediationAdLoaderUI, MediationScreenAd {
 
     var creativeIdentifier: String? = null
@@ -33,8 +33,10 @@ abstract class MediationAgent(private val placementId: String) : MediationAdBase
     /** 0 standard, 1 leaderboard, 2 medium rectangle, 3 other: the size of the requested view. */
     fun getSizeId(): Int = (loadRequest as? MediationBannerAdRequest)?.adSizeId ?: 0
 
+    /** An agent made without a placement loads the request's unit id. */
     override fun loadAdUI(request: MediationAdUnitRequest) {
         loadRequest = request
+        if (placementId.isEmpty()) placementId = request.unitId
         requestAd()
     }
 
