@@ -42,6 +42,7 @@ fun resetLibrary() {
     (field(ServiceManager::class.java, "mainAdapters").get(null) as MutableMap<*, *>).clear()
     (field(ServiceManager.Adapters::class.java, "created").get(ServiceManager.adapters) as MutableMap<*, *>).clear()
     field(ServiceManager::class.java, "context").set(null, null)
+    field(ServiceManager::class.java, "activityRef").set(null, null)
     Monetrix.reset()
     UnityAds.reset()
     CAS.settings.taggedForChildren = null

@@ -8,7 +8,7 @@ import com.velvovik.sdk.AdFormat
 /**
  * The ad units of one format, in groups run in turn for the main [request]: the best loaded unit
  * wins and its group hands its ad to the request. With `cas_mediation_bid_only` only the first
- * group (the bids) runs.
+ * group (the bids) runs. Every group hears of the winner, so that losing bids get their notice.
  */
 internal class AdUnitPlan(
     @JvmField val format: AdFormat,
@@ -73,6 +73,7 @@ internal class AdUnitPlan(
             request.onAdLoadFailure(request, AdError.NO_FILL)
             return
         }
+        groups.forEach { it.onUnitReady(winner) }
         group.onWinnerSelected(request, winner, runnerUp)
         winner.currentAd = null
         winner.agent = null

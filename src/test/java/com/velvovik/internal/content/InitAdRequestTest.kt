@@ -104,6 +104,7 @@ class InitAdRequestTest {
     fun timeoutTellsTheAdapterAndKeepsTheError() {
         val adapter = ScriptedAdapter {}
         val recorder = init(adapter)
+        advance(0)
         advance(9000)
         assertEquals(10, adapter.status)
         advance(1000)

@@ -76,9 +76,9 @@ class AdUnitPlanTest {
         val recorder = Recorder()
         val loader = AdLoader(AdFormat.INTERSTITIAL, "plan", recorder)
         loader.load(activity)
-        assertEquals(true, loader.restartAfterInit)
         await { recorder.events.isNotEmpty() }
         assertEquals(listOf("loaded"), recorder.events)
+        assertEquals(false, loader.restartAfterInit)
         assertEquals(2.0, recorder.ad!!.costPerMille, 0.0)
         assertEquals("mid", recorder.ad!!.unitId)
 
