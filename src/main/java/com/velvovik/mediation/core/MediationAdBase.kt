@@ -10,7 +10,9 @@ open class MediationAdBase(
     override var sourceId: Int,
     override var unitId: String
 ) : MediationAd {
-    override var sourceName: String = AdNetwork.getAdapterName(sourceId)
+    /** The network's name, unless one is set. */
+    override var sourceName: String = ""
+        get() = field.ifEmpty { AdNetwork.getAdapterName(sourceId) }
     override var costPerMille = 0.0
     override var revenuePrecision = 2
     var callback: MediationAdCallback? = null
