@@ -94,7 +94,7 @@ class AdLoadBuilder : MediationLoadAdBuilder {
     }
 
     override fun setSourceId(sourceId: Int): MediationLoadAdBuilder {
-        // The lookup may give null. buildAndLoadAd then falls back to the main source for casId.
+        // An unknown network gives a stub adapter carrying the error, which then fails the load.
         val source = ServiceManager.adapters.getAdapter(sourceId, null)
         request.adapter = source
         request.info = MediationUnitInfo(sourceId, AdNetwork.getAdapterName(sourceId))
