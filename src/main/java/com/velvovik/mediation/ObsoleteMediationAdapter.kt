@@ -18,14 +18,14 @@ abstract class ObsoleteMediationAdapter : MediationAdapterBase(), zs, DebugUnit 
     internal var fieldLogTag: String? = null
 
     override fun getLogTag(): String {
-            // This is cached lazily from the runtime class's simple name, so each subclass gets
-            // its own tag. A value already stored in fieldLogTag takes precedence.
-            var tag = fieldLogTag
-            if (tag == null) {
-                tag = javaClass.simpleName
-                fieldLogTag = tag
-            }
-            return tag
+        // This is cached lazily from the runtime class's simple name, so each subclass gets
+        // its own tag. A value already stored in fieldLogTag takes precedence.
+        var tag = fieldLogTag
+        if (tag == null) {
+            tag = javaClass.simpleName
+            fieldLogTag = tag
+        }
+        return tag
     }
 
     /**
