@@ -62,8 +62,6 @@ internal class BiddingGroup(
 
     override fun findCachedUnit(): AdUnitEntry? = units.firstOrNull { it.isAdCached() }
 
-    override fun getCachedUnit(): AdUnitEntry? = findCachedUnit()
-
     override fun resetResumeIndex() {}
 
     override fun reset() {

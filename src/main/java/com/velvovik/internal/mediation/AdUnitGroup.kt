@@ -29,7 +29,7 @@ internal interface AdUnitGroup : DebugUnit {
 
     fun findCachedUnit(): AdUnitEntry?
 
-    fun getCachedUnit(): AdUnitEntry?
+    fun getCachedUnit(): AdUnitEntry? = findCachedUnit()
 
     fun resetResumeIndex()
 
