@@ -91,6 +91,10 @@ abstract class AdLoadRequest(
             )
             return
         }
+        // Only an error with code 2 leaves the load callback registered, so a later success or
+        // failure can still reach it. Any other code ends the load, before the callback hears of
+        // it, so a callback that loads this request again keeps its new load.
+        if (error.code != 2) setLoadCallback(null)
         if (signalCallback != null) {
             // The signal callback is cleared before it is invoked, so it receives at most one
             // result even if it re-enters this request.
@@ -108,10 +112,6 @@ abstract class AdLoadRequest(
                 ErrorLogger.log(e, StringBuilder("\n"), StringBuilder("$logTag: Load failure"), Log.ERROR, "CAS.AI")
             }
         }
-
-        // Only an error with code 2 leaves the load callback registered, so a later success or
-        // failure can still reach it. Any other code ends the load.
-        if (error.code != 2) setLoadCallback(null)
     }
 
     final override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {
@@ -151,10 +151,10 @@ abstract class AdLoadRequest(
             )
         }
 
-        callback.onAdLoadSuccess(this, ad)
-        // Clearing the callback after delivery makes any later result count as arriving after
-        // completion.
+        // Clearing the callback before delivery makes any later result count as arriving after
+        // completion, and keeps a callback that the delivery sets again for a new load.
         setLoadCallback(null)
+        callback.onAdLoadSuccess(this, ad)
     }
 
     final override fun onFailure(error: AdError) {

@@ -14,9 +14,10 @@ import com.velvovik.sdk.AdFormat
 
 /**
  * Loads the ads of one format of one casId through its main adapter, one load at a time with the
- * other loaders of the format, and hands each result to [callback].
+ * other loaders of the format, and hands each result to [callback]. A caller starts a load with
+ * `AdLoader(format, casId, callback).load(context)`.
  */
-internal class AdLoader(
+class AdLoader(
     format: AdFormat,
     casId: String,
     private val callback: MediationAdLoadCallback
@@ -43,7 +44,7 @@ internal class AdLoader(
         request.startLoad()
     }
 
-    fun attachMainAdapter(adapter: MainAdAdapter) {
+    internal fun attachMainAdapter(adapter: MainAdAdapter) {
         restartAfterInit = false
         request.adapter = adapter
         listener = adapter.getLoaderListener(request.format)

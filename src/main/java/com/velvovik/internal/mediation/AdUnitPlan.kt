@@ -1,14 +1,16 @@
 package com.velvovik.internal.mediation
 
 import com.cleversolutions.ads.AdError
+import com.velvovik.internal.bidding.BiddingGroup
 import com.velvovik.internal.content.AdLoadRequest
 import com.velvovik.mediation.DebugUnit
 import com.velvovik.sdk.AdFormat
 
 /**
  * The ad units of one format, in groups run in turn for the main [request]: the best loaded unit
- * wins and its group hands its ad to the request. With `cas_mediation_bid_only` only the first
- * group (the bids) runs. Every group hears of the winner, so that losing bids get their notice.
+ * wins and its group hands its ad to the request. With `cas_mediation_bid_only` only the bidding
+ * group runs. Every group hears of the winner, so that losing bids get their notice. One pass runs
+ * at a time: a request that comes meanwhile waits for the passes before it to end.
  */
 internal class AdUnitPlan(
     @JvmField val format: AdFormat,
@@ -25,10 +27,15 @@ internal class AdUnitPlan(
     private var winner: AdUnitEntry? = null
     private var winnerGroup: AdUnitGroup? = null
     private var runnerUp: AdUnitEntry? = null
+    private val waiting = ArrayDeque<AdLoadRequest>()
 
     override fun getLogTag(): String = format.label + " > " + (request?.casId ?: "Idle")
 
     fun load(request: AdLoadRequest) {
+        if (this.request != null) {
+            waiting.addLast(request)
+            return
+        }
         this.request = request
         minFloor = 0.0
         minLvl = maxLvl
@@ -36,7 +43,10 @@ internal class AdUnitPlan(
         winnerGroup = null
         runnerUp = null
         current = 0
-        groups[0].startRequest(this)
+        val first = groups[0]
+        if (first is BiddingGroup || request.getParameter("cas_mediation_bid_only") != true) {
+            first.startRequest(this)
+        } else complete()
     }
 
     /** A selected unit with an ad wins over a cheaper winner and raises the floor. */
@@ -71,11 +81,12 @@ internal class AdUnitPlan(
         val group = winnerGroup
         if (winner == null || group == null) {
             request.onAdLoadFailure(request, AdError.NO_FILL)
-            return
+        } else {
+            groups.forEach { it.onUnitReady(winner) }
+            group.onWinnerSelected(request, winner, runnerUp)
+            winner.currentAd = null
+            winner.agent = null
         }
-        groups.forEach { it.onUnitReady(winner) }
-        group.onWinnerSelected(request, winner, runnerUp)
-        winner.currentAd = null
-        winner.agent = null
+        waiting.removeFirstOrNull()?.let { load(it) }
     }
 }

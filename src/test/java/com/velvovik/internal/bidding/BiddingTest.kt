@@ -100,6 +100,16 @@ class BiddingTest {
     }
 
     @Test
+    fun bidOnlyLoadsStartedTogetherEachGetTheirAd() {
+        mainAdapter("together")
+        bidBody = bid(5.0)
+        val recorders = List(3) { Recorder() }
+        recorders.forEach { AdLoadBuilder(AdFormat.INTERSTITIAL, "together").buildAndLoadAd(activity, it) }
+        await { recorders.all { it.events.isNotEmpty() } }
+        recorders.forEach { assertEquals(listOf("loaded"), it.events) }
+    }
+
+    @Test
     fun waterfallRunsAboveTheBestBidAndOpenBidsWinWithTheirMarkup() {
         mainAdapter("full")
         bidBody = bid(5.0)

@@ -2,6 +2,7 @@ package com.velvovik.internal.mediation
 
 import android.app.Activity
 import com.cleversolutions.ads.AdSize
+import com.velvovik.internal.content.AdLoadBuilder
 import com.velvovik.internal.content.AdLoader
 import com.velvovik.internal.content.banner.BannerAdRequest
 import com.velvovik.internal.services.ServiceManager
@@ -108,6 +109,23 @@ class AdUnitPlanTest {
         await { failing.all { it.events.isNotEmpty() } }
         assertEquals(listOf("failed 3"), failing[1].events)
         assertSame(failing[0].error, failing[1].error)
+    }
+
+    @Test
+    fun loadersThatMeetBeforeTheMainInitEachGetTheirAd() {
+        val recorders = List(2) { Recorder() }
+        recorders.forEach { AdLoader(AdFormat.INTERSTITIAL, "plan", it).load(activity) }
+        await { recorders.all { it.events.isNotEmpty() } }
+        recorders.forEach { assertEquals(listOf("loaded"), it.events) }
+        assertNotSame(recorders[0].ad, recorders[1].ad)
+    }
+
+    @Test
+    fun bidOnlyLoadOfAPlanWithoutBidsFindsNoFill() {
+        val recorder = Recorder()
+        AdLoadBuilder(AdFormat.INTERSTITIAL, "plan").buildAndLoadAd(activity, recorder)
+        await { recorder.events.isNotEmpty() }
+        assertEquals(listOf("failed 3"), recorder.events)
     }
 
     @Test
