@@ -36,6 +36,12 @@ internal abstract class BidAdBase(
         reset()
     }
 
+    /** Each auction starts with no clearing price and no network. */
+    override fun resetBid() {
+        clearingPrice = 0.0
+        networkId = 33
+    }
+
     /**
      * Reports a rejected bid. A loss notice carrying the cause is sent first, then the load fails.
      * Causes 9, 7 and 3 have fixed texts, and any other cause is embedded as a number, for example

@@ -94,7 +94,8 @@ class AdLoadBuilder : MediationLoadAdBuilder {
     }
 
     override fun setSourceId(sourceId: Int): MediationLoadAdBuilder {
-        // An unknown network gives a stub adapter carrying the error, which then fails the load.
+        // A network without an adapter gives the not-initialized stub, so a load or a signal
+        // request through it fails at once with NOT_INITIALIZED.
         val source = ServiceManager.adapters.getAdapter(sourceId, null)
         request.adapter = source
         request.info = MediationUnitInfo(sourceId, AdNetwork.getAdapterName(sourceId))

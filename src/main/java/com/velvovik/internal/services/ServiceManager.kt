@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
-import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdNetwork
 import com.velvovik.internal.impl.StubAdapter
 import com.velvovik.internal.mediation.MainAdAdapter
@@ -99,7 +98,7 @@ internal object ServiceManager : Application.ActivityLifecycleCallbacks {
 
     /**
      * One adapter object per network, created from `com.velvovik.adapters.<Name>Adapter`; a
-     * network without one gets a stub adapter carrying the error.
+     * network without one gets the not-initialized stub.
      */
     class Adapters {
         private val created = HashMap<String, MediationAdapterBase>()
@@ -112,7 +111,7 @@ internal object ServiceManager : Application.ActivityLifecycleCallbacks {
                         Class.forName("com.velvovik.adapters.${name}Adapter")
                             .getDeclaredConstructor().newInstance() as MediationAdapterBase
                     } catch (e: Throwable) {
-                        StubAdapter(AdError(10, "Adapter not found: $name"))
+                        StubAdapter.notInitialized
                     }
                 }
             }

@@ -43,6 +43,7 @@ class BiddingTest {
     private val server = MockWebServer()
     private val paths = CopyOnWriteArrayList<String>()
     private var bidBody = ""
+    private var bid2Body = ""
     private lateinit var activity: Activity
     private lateinit var url: String
 
@@ -53,10 +54,10 @@ class BiddingTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 paths += request.path!!
-                if (request.path == "/bid") {
+                if (request.path!!.startsWith("/bid")) {
                     assertEquals("2.5", request.getHeader("x-openrtb-version"))
                     assertEquals("yso-signals", JSONObject(request.body.readUtf8()).getJSONObject("user").getString("buyeruid"))
-                    return MockResponse().setBody(bidBody)
+                    return MockResponse().setBody(if (request.path == "/bid2") bid2Body else bidBody)
                 }
                 return MockResponse()
             }
@@ -107,6 +108,30 @@ class BiddingTest {
         recorders.forEach { AdLoadBuilder(AdFormat.INTERSTITIAL, "together").buildAndLoadAd(activity, it) }
         await { recorders.all { it.events.isNotEmpty() } }
         recorders.forEach { assertEquals(listOf("loaded"), it.events) }
+    }
+
+    @Test
+    fun eachAuctionNoticesTheWinWithItsOwnClearingPrice() {
+        ServiceManager.getAdapter(activity, "two").apply {
+            settings = AppSettings(JSONObject("""{"providers":[
+                {"net":"YSO","label":"a","settings":{"inter_rtb":"a","endpoint":"$url/bid"}},
+                {"net":"YSO","label":"b","settings":{"inter_rtb":"b","endpoint":"$url/bid2"}}],
+                "Interstitial":{"enabled":true,"floors":[1.0,1.0]}}"""))
+            status = 2
+        }
+        fun load(price: Double, price2: Double?) {
+            bidBody = bid(price)
+            bid2Body = price2?.let { bid(it) } ?: ""
+            paths.clear()
+            val recorder = Recorder()
+            AdLoadBuilder(AdFormat.INTERSTITIAL, "two").buildAndLoadAd(activity, recorder)
+            await { recorder.events.isNotEmpty() && paths.any { it.startsWith("/win") } }
+            assertEquals(price, recorder.ad!!.costPerMille, 0.0)
+        }
+        load(5.0, 4.0)
+        assertEquals("/win?p=4.0", paths.first { it.startsWith("/win") })
+        load(2.5, null)
+        assertEquals("/win?p=2.0", paths.first { it.startsWith("/win") })
     }
 
     @Test

@@ -7,10 +7,10 @@ import com.unity3d.ads.UnityAds
 import com.unity3d.services.banners.BannerView
 import com.velvovik.adapters.unity.UInterstitialAgent
 import com.velvovik.internal.AppSettings
-import com.velvovik.internal.impl.StubAdapter
 import com.velvovik.internal.mediation.MediationDefaults
 import com.velvovik.internal.mediation.MediationUnitInfo
 import com.velvovik.internal.services.ServiceManager
+import com.velvovik.mediation.api.MediationAdSignalCallback
 import com.velvovik.mediation.core.MediationAdBase
 import com.velvovik.mediation.core.MediationBannerAd
 import com.velvovik.mediation.core.MediationScreenAd
@@ -169,11 +169,17 @@ class AdLoadBuilderTest {
     }
 
     @Test
-    fun notInitializedStubFailsAtOnce() {
+    fun networkWithoutAdapterFailsAtOnce() {
         val recorder = Recorder()
-        AdLoadBuilder(AdFormat.INTERSTITIAL, "ld").apply { request.adapter = StubAdapter.notInitialized }
-            .buildAndLoadAd(activity, recorder)
-        assertEquals(listOf("failed 7"), recorder.events)
+        AdLoadBuilder(AdFormat.INTERSTITIAL, "ld").setSourceId(0).buildAndLoadAd(activity, recorder)
+        AdLoadBuilder(AdFormat.INTERSTITIAL, "ld").setSourceId(0).buildAndCollectSignals(object : MediationAdSignalCallback {
+            override fun onSignalAdSuccess(signalData: String) {}
+
+            override fun onSignalAdFailure(error: AdError) {
+                recorder.events += "signals failed ${error.code}"
+            }
+        })
+        assertEquals(listOf("failed 7", "signals failed 7"), recorder.events)
     }
 
     @Test
