@@ -1,6 +1,11 @@
 package com.velvovik.adapters
 
+import com.cleversolutions.ads.AdSize
+import com.velvovik.mediation.MediationAdapter
+import com.velvovik.mediation.MediationInfo
+import com.velvovik.mediation.bidding.BiddingUnit
 import com.velvovik.mediation.core.MediationAdBase
+import com.velvovik.mediation.core.MediationAdBidRequest
 import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAdLoaderWork
 import com.velvovik.mediation.core.MediationAdSignalRequest
@@ -29,6 +34,19 @@ class VungleAdapter : MediationAdapterBase() {
     override fun initAds(request: MediationInitAdRequest) = request.onSuccess()
 
     override fun collectSignals(request: MediationAdSignalRequest) {}
+}
+
+/** A legacy adapter (of no listed network) that bids on banners and, beside them, on native ads. */
+class BidderAdapter : MediationAdapter() {
+    override fun getSDKVersion() = "1"
+
+    override fun supportBidding() = 0x600 or 1
+
+    override fun initAds(request: MediationInitAdRequest) = request.onSuccess()
+
+    override fun initBidding(adType: Int, info: MediationInfo, adSize: AdSize?) = object : BiddingUnit {
+        override fun bid(request: MediationAdBidRequest) {}
+    }
 }
 
 /** The ad of a won bid's markup. */

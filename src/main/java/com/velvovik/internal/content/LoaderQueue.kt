@@ -16,9 +16,8 @@ internal class LoaderQueue : LoaderListener, Runnable {
     var currentLoader: AdLoader? = null
 
     override fun run() {
-        currentLoader = null
-
         synchronized(lock) {
+            currentLoader = null
             while (loaderQueue.isNotEmpty() && currentLoader == null) {
                 currentLoader = loaderQueue.removeFirst()
             }
@@ -33,16 +32,17 @@ internal class LoaderQueue : LoaderListener, Runnable {
 
     /**
      * Returns true when the caller may start now: the queue is idle or this loader is already
-     * current. Otherwise it queues the loader once.
+     * current. Otherwise it queues the loader once. The check and the queueing share the lock
+     * with the finishing loader, so a loader is never queued after the queue was seen empty.
      */
     override fun enqueue(loader: AdLoader): Boolean {
-        val exist = currentLoader
-        if (exist == null || exist === loader) {
-            currentLoader = loader
-            return true
-        }
-
         synchronized(lock) {
+            val exist = currentLoader
+            if (exist == null || exist === loader) {
+                currentLoader = loader
+                return true
+            }
+
             if (!loaderQueue.contains(loader)) {
                 loaderQueue.addLast(loader)
             }
@@ -56,10 +56,11 @@ internal class LoaderQueue : LoaderListener, Runnable {
         }
         // currentLoader stays set until the posted run executes, so loaders enqueued meanwhile are
         // queued.
-        val size = loaderQueue.size
-        if (size == 0) {
-            currentLoader = null
-            return
+        synchronized(lock) {
+            if (loaderQueue.isEmpty()) {
+                currentLoader = null
+                return
+            }
         }
 
         // On error every queued loader fails with the same error. The deque is swapped under lock
@@ -69,6 +70,7 @@ internal class LoaderQueue : LoaderListener, Runnable {
             synchronized(lock) {
                 loaders = loaderQueue
                 loaderQueue = ArrayDeque()
+                currentLoader = null
             }
 
             while (!loaders.isEmpty()) {
@@ -76,7 +78,6 @@ internal class LoaderQueue : LoaderListener, Runnable {
                     onAdLoadFailure(request, error)
                 }
             }
-            currentLoader = null
             return
         }
 

@@ -118,11 +118,12 @@ internal object AdUnitBuilder {
                                 }
                             }
                             // For format bit 1, a second bid is created with bit 8 added and is
-                            // tagged as NATIVE. The regular bid at the next step is still
-                            // attempted, so both can be added.
+                            // tagged as NATIVE on a request of its own. The regular bid at the
+                            // next step is still attempted, so both can be added.
                             if (formatBit == 1 && (allowedBidding and 0x200) == 0x200) {
                                 adapterInit.initBidding(biddingBit, info, null)?.let {
-                                    bidding += AdapterBid(it, request).apply { this.request.format = AdFormat.NATIVE }
+                                    val nativeRequest = createAdUnit(format, info as MediationUnitInfo, request.floor, casId)
+                                    bidding += AdapterBid(it, nativeRequest).apply { this.request.format = AdFormat.NATIVE }
                                     adapterInit.biddingMode = true
                                     requests[i] = null
                                 }
@@ -169,9 +170,9 @@ internal object AdUnitBuilder {
             }
             waterfall.add(AdUnitEntry(request, info))
         }
-        // The Endless entry is added only when a price source is set and a source with id 13 is
-        // already in the waterfall.
-        if (hasPriceSource && !lookForPsv) {
+        // The Endless entry is added only when a price source is set and no source with id 13 is
+        // in the waterfall yet.
+        if (hasPriceSource && lookForPsv) {
             val endless = MediationUnitInfo(13, "PSVTarget", "Endless")
             val request = createAdUnit(format, endless, -1.0, casId)
             request.label = endless.label

@@ -216,9 +216,8 @@ internal class Waterfall(
     override fun startRequest(controller: AdUnitPlan) {
         this.controller = controller
         if (isFinished()) {
-            // A finished pass restarts at half of resumeIndex. For example, 6 gives 3, while 0 and
-            // the disabled -1 both give 0 under integer division.
-            index = resumeIndex / 2
+            // A finished pass restarts at resumeIndex, or at 0 when tracking is off (-1).
+            index = maxOf(resumeIndex, 0)
             if (CAS.settings.debugMode) {
                 Log.v("CAS.AI", "$logTag: Begin request from place ${index}")
             }

@@ -4,8 +4,10 @@ import android.app.Activity
 import com.cleversolutions.ads.AdError
 import com.velvovik.adapters.MarkupAd
 import com.velvovik.internal.AppSettings
+import com.velvovik.internal.RemoteData
 import com.velvovik.internal.content.AdLoadBuilder
 import com.velvovik.internal.content.AdLoader
+import com.velvovik.internal.mediation.AdUnitBuilder
 import com.velvovik.internal.mediation.BiddingSourceFactory
 import com.velvovik.internal.mediation.MediationDefaults
 import com.velvovik.internal.mediation.MediationUnitInfo
@@ -191,6 +193,13 @@ class BiddingTest {
         assertFalse(bid.isAdCached())
         await { paths.size == 3 }
         assertEquals("/loss?p=0.0&r=102", paths[2])
+    }
+
+    @Test
+    fun nativeAndRegularBidsOfABannerKeepTheirOwnFormats() {
+        val data = RemoteData(true, listOf(MediationUnitInfo(40, "Bidder", "b")), 0, IntArray(1))
+        val plan = AdUnitBuilder.buildAdUnits(AdFormat.BANNER, "n", data, floatArrayOf(1f))!!
+        assertEquals(listOf(AdFormat.NATIVE, AdFormat.BANNER), (plan.groups[0] as BiddingGroup).units.map { it.request.format })
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.velvovik.internal.mediation
 
 import android.app.Activity
 import com.cleversolutions.ads.AdSize
+import com.velvovik.internal.RemoteData
 import com.velvovik.internal.content.AdLoadBuilder
 import com.velvovik.internal.content.AdLoader
 import com.velvovik.internal.content.banner.BannerAdRequest
@@ -63,6 +64,11 @@ class AdUnitPlanTest {
         val waterfall = plan.groups.single() as Waterfall
         assertEquals(listOf("high", "mid", "low"), waterfall.units.map { it.info.label })
         assertEquals(-1, waterfall.resumeIndex)
+        val data = settings.getRemoteData(AdFormat.INTERSTITIAL)
+        val priced = AdUnitBuilder.buildAdUnits(
+            AdFormat.INTERSTITIAL, "plan", RemoteData(true, data.sources, 1, data.formatFlags), settings.getFloors(AdFormat.INTERSTITIAL)
+        )!!.groups.single() as Waterfall
+        assertEquals(1, priced.units.count { it.info.sourceId == 13 })
         assertNull(AdUnitBuilder.buildAdUnits(AdFormat.APP_OPEN, "plan", settings.getRemoteData(AdFormat.APP_OPEN), null))
         assertNull(AdUnitBuilder.buildAdUnits(AdFormat.NATIVE, "plan", settings.getRemoteData(AdFormat.INTERSTITIAL), null))
         val banner = AdUnitBuilder.buildAdUnits(
@@ -168,5 +174,11 @@ class AdUnitPlanTest {
         ServiceManager.bindContext(RuntimeEnvironment.getApplication())
         await { postponed.events.isNotEmpty() }
         assertEquals("b-mid", postponed.ad!!.unitId)
+
+        waterfall.resumeIndex = 1
+        val next = waterfall.units[1]
+        next.onAdLoadSuccess(next.request, first.ad!!)
+        await { next.isAdCached() }
+        assertSame(first.ad, load(AdSize.BANNER).ad)
     }
 }
