@@ -1,6 +1,6 @@
 package com.velvovik.adapters
 
-import com.velvovik.adapters.monetrix.zz
+import com.velvovik.adapters.monetrix.MonetrixAdLoader
 import com.velvovik.mediation.MediationUserPrivacy
 import com.velvovik.mediation.core.MediationAdBidRequest
 import com.velvovik.mediation.core.MediationAdLoader
@@ -89,7 +89,7 @@ class MonetrixAdapter : MediationRtbAdapter(), Monetrix.InitListener {
     override fun loadAd(request: MediationInterstitialAdRequest): MediationAdLoader {
         // The same object is both the loader returned to mediation and the network's load
         // callback.
-        val adLoader = zz(request)
+        val adLoader = MonetrixAdLoader(request)
         val rqst = InstlAdLoad.Builder()
             .withPlacementId(request.unitId)
             .build()
@@ -106,7 +106,7 @@ class MonetrixAdapter : MediationRtbAdapter(), Monetrix.InitListener {
             // Banner size not handled by this network
             return super.loadAd(request)
         }
-        val adLoader = zz(request)
+        val adLoader = MonetrixAdLoader(request)
         val rqst = BannerAdLoad.Builder()
             .withPlacementId(request.unitId)
             .build()
@@ -118,7 +118,7 @@ class MonetrixAdapter : MediationRtbAdapter(), Monetrix.InitListener {
     }
 
     override fun loadAd(request: MediationRewardedAdRequest): MediationAdLoader {
-        val adLoader = zz(request)
+        val adLoader = MonetrixAdLoader(request)
         val rqst = RwdAdLoad.Builder()
             .withPlacementId(request.unitId)
             .build()

@@ -1,7 +1,7 @@
 package com.velvovik.mediation
 
 import com.cleversolutions.ads.AdError
-import com.velvovik.internal.threads.zr
+import com.velvovik.internal.threads.PostedAction
 
 /**
  * A network adapter of the legacy path: it loads through agents and ends its init with
@@ -17,7 +17,7 @@ abstract class MediationAdapter : ObsoleteMediationAdapter() {
     open fun onInitializeTimeout() {}
 
     /** Action 37 ends the bound init request: its arg is the AdError, or null on success. */
-    override fun doAction(action: zr) {
+    override fun doAction(action: PostedAction) {
         if (action.id == 37) {
             val error = action.arg as AdError?
             if (error == null) initRequest.onSuccess() else initRequest.onFailure(error)

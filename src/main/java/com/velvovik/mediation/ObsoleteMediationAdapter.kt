@@ -1,10 +1,10 @@
 package com.velvovik.mediation
 
 import android.util.Log
-import com.velvovik.internal.services.zl
-import com.velvovik.internal.threads.zr
-import com.velvovik.internal.threads.zs
-import com.velvovik.internal.zz
+import com.velvovik.internal.ExceptionLog
+import com.velvovik.internal.services.AppMetaData
+import com.velvovik.internal.threads.ActionTarget
+import com.velvovik.internal.threads.PostedAction
 import com.velvovik.mediation.bidding.BiddingUnit
 import com.velvovik.mediation.core.MediationAdapterBase
 import com.velvovik.sdk.base.CASHandler
@@ -13,7 +13,7 @@ import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.android.CAS
 import org.json.JSONException
 
-abstract class ObsoleteMediationAdapter : MediationAdapterBase(), zs, DebugUnit {
+abstract class ObsoleteMediationAdapter : MediationAdapterBase(), ActionTarget, DebugUnit {
 
     internal var fieldLogTag: String? = null
 
@@ -45,9 +45,9 @@ abstract class ObsoleteMediationAdapter : MediationAdapterBase(), zs, DebugUnit 
         return try {
             // A non-String value fails the cast, and that failure, like any other, is logged and
             // returns null.
-            zl.zo.get(key) as String?
+            AppMetaData.properties.get(key) as String?
         } catch (e: Throwable) {
-            zz.zz(e, "Get CAS Metadata: ", "CAS.AI", e)
+            ExceptionLog.error(e, "Get CAS Metadata: ", "CAS.AI", e)
             null
         }
     }
@@ -66,7 +66,7 @@ abstract class ObsoleteMediationAdapter : MediationAdapterBase(), zs, DebugUnit 
         }
     }
 
-    abstract override fun doAction(action: zr)
+    abstract override fun doAction(action: PostedAction)
 
     @Throws(JSONException::class)
     open fun initBidding(
@@ -125,7 +125,7 @@ abstract class ObsoleteMediationAdapter : MediationAdapterBase(), zs, DebugUnit 
     fun onInitialized(error: String? = null, delay: Int = 10) {
         // The callback is posted after the given delay. A null error means success, and any
         // message is wrapped as AdError code 7.
-        CASHandler.post(delay, zr(37, this,
+        CASHandler.post(delay, PostedAction(37, this,
             error?.let { AdError(7, it) }, Unit))
     }
 }

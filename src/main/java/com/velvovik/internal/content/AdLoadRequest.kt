@@ -173,7 +173,7 @@ abstract class AdLoadRequest(
     }
 
     final override fun onInitAdSuccess() {
-        CASHandler.selft { loadAfterInitAsync(this) }
+        CASHandler.runOrPost { loadAfterInitAsync(this) }
     }
 
     final override fun onSuccess(signalsData: String) {

@@ -62,7 +62,7 @@ internal open class AdUnitEntry(
     }
 
     override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {
-        CASHandler.selft {
+        CASHandler.runOrPost {
             currentAd = ad
             agent = ad
             state = 0
@@ -71,7 +71,7 @@ internal open class AdUnitEntry(
     }
 
     override fun onAdLoadFailure(request: MediationAdUnitRequest, error: AdError) {
-        CASHandler.selft {
+        CASHandler.runOrPost {
             setError(error)
             group?.onUnitFinished(this, false)
         }

@@ -72,7 +72,7 @@ internal class MainAdAdapter(val casId: String) : MediationAdapterBase(), Mediat
             }
         }
         if (plan == null) request.onFailure(AdError(10, "${request.format.label} disabled"))
-        else CASHandler.selft { plan.load(mainRequest) }
+        else CASHandler.runOrPost { plan.load(mainRequest) }
     }
 
     override fun loadAd(request: MediationBannerAdRequest): MediationAdLoader = this

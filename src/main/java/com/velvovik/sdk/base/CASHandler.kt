@@ -47,7 +47,7 @@ object CASHandler {
 
     /** Runs the task now when already on the handler thread, else posts it. */
     @JvmStatic
-    fun selft(task: Runnable) {
+    fun runOrPost(task: Runnable) {
         if (Looper.myLooper() == thread.looper) task.run() else handler.post(task)
     }
 

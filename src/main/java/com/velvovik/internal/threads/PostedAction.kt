@@ -3,9 +3,9 @@ package com.velvovik.internal.threads
 /**
  * A posted action [id] with its [arg] and [extra]; running it hands it to its [target].
  */
-class zr(
+class PostedAction(
     @JvmField val id: Int,
-    @JvmField val target: zs,
+    @JvmField val target: ActionTarget,
     @JvmField val arg: Any?,
     @JvmField val extra: Any?
 ) : Runnable {

@@ -5,9 +5,9 @@ import android.util.Log
 /**
  * Logs an error [e] with its [message] under [tag].
  */
-object zz {
+object ExceptionLog {
     @JvmStatic
-    fun zz(e: Throwable, message: String, tag: String, cause: Throwable?) {
+    fun error(e: Throwable, message: String, tag: String, cause: Throwable?) {
         Log.e(tag, message + e, cause)
     }
 }

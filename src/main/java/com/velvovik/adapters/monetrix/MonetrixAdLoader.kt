@@ -21,7 +21,7 @@ import com.velvovik.mediation.core.MediationScreenAd
  * The Monetrix load of one [request]: the network's load callback, and then the loaded ad that
  * shows (interstitial, rewarded) or gives its view (banner).
  */
-internal class zz(private val request: MediationAdUnitRequest) : MediationAdBase(34, request.unitId),
+internal class MonetrixAdLoader(private val request: MediationAdUnitRequest) : MediationAdBase(34, request.unitId),
     MediationAdLoader, AdLoadCallback, AdShowListener, MediationScreenAd, MediationBannerAd {
 
     private var ad: MonetrixAd? = null

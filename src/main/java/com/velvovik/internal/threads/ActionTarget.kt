@@ -3,6 +3,6 @@ package com.velvovik.internal.threads
 /**
  * A target of posted actions.
  */
-interface zs {
-    fun doAction(action: zr)
+interface ActionTarget {
+    fun doAction(action: PostedAction)
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * The app's in-app metadata, read by the adapters.
  */
-object zl {
+object AppMetaData {
     @JvmField
-    val zo = ConcurrentHashMap<String, Any>()
+    val properties = ConcurrentHashMap<String, Any>()
 }
