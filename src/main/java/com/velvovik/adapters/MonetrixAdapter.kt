@@ -9,6 +9,7 @@ import com.velvovik.mediation.core.MediationInitAdRequest
 import com.velvovik.mediation.core.MediationInterstitialAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
 import com.velvovik.mediation.core.MediationRtbAdapter
+import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.AdError
 import com.monetrix.adsdk.Monetrix
 import com.monetrix.adsdk.api.AdActivity
@@ -78,9 +79,9 @@ class MonetrixAdapter : MediationRtbAdapter(), Monetrix.InitListener {
             loadAd(request as MediationBannerAdRequest)
         } else {
             // Formats other than interstitial and rewarded fall back to the base adapter.
-            when (request.format.value) {
-                1 -> loadAd(request as MediationInterstitialAdRequest)
-                2 -> loadAd(request as MediationRewardedAdRequest)
+            when (request.format) {
+                AdFormat.INTERSTITIAL -> loadAd(request as MediationInterstitialAdRequest)
+                AdFormat.REWARDED -> loadAd(request as MediationRewardedAdRequest)
                 else -> super.fetchAdBid(request)
             }
         }

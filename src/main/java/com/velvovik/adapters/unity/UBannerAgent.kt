@@ -1,5 +1,6 @@
 package com.velvovik.adapters.unity
 
+import com.cleversolutions.ads.AdError
 import com.velvovik.mediation.MediationBannerAgent
 import com.unity3d.ads.UnityAdsLoadOptions
 import com.unity3d.services.banners.BannerErrorCode
@@ -74,7 +75,7 @@ class UBannerAgent(
         if (errorInfo == null) {
             onAdFailedToLoad("Unknown error", 0)
         } else if (errorInfo.errorCode == BannerErrorCode.NO_FILL) {
-            onAdFailedToLoad(3) // no fill
+            onAdFailedToLoad(AdError.NO_FILL.code)
         } else {
             onAdFailedToLoad(errorInfo.errorMessage, 0)
         }

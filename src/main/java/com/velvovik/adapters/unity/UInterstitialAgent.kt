@@ -1,6 +1,7 @@
 package com.velvovik.adapters.unity
 
 import android.app.Activity
+import com.cleversolutions.ads.AdError
 import com.velvovik.mediation.MediationAgent
 import com.unity3d.ads.IUnityAdsLoadListener
 import com.unity3d.ads.IUnityAdsShowListener
@@ -39,7 +40,7 @@ class UInterstitialAgent(placementId: String) : MediationAgent(placementId),
         message: String?
     ) {
         when {
-            error == UnityAds.UnityAdsLoadError.NO_FILL -> onAdFailedToLoad(3) // no fill
+            error == UnityAds.UnityAdsLoadError.NO_FILL -> onAdFailedToLoad(AdError.NO_FILL.code)
             // An invalid argument reports code 10 with the SDK message. An initialize failure
             // reports a fixed message with code 0.
             error == UnityAds.UnityAdsLoadError.INVALID_ARGUMENT -> onAdFailedToLoad(
@@ -47,7 +48,7 @@ class UInterstitialAgent(placementId: String) : MediationAgent(placementId),
                 10
             )
             error == UnityAds.UnityAdsLoadError.INITIALIZE_FAILED -> onAdFailedToLoad("Not initialized", 0)
-            error == UnityAds.UnityAdsLoadError.TIMEOUT -> onAdFailedToLoad(8) // timeout
+            error == UnityAds.UnityAdsLoadError.TIMEOUT -> onAdFailedToLoad(AdError.NO_CONNECTION.code)
             else -> onAdFailedToLoad(message, 0)
         }
     }

@@ -84,7 +84,7 @@ internal abstract class NetworkBidAd(
                             getExpiresCallback()?.onAdExpired(this)
                         } catch (e: Throwable) {
                             val builder = StringBuilder().append(logTag).append(": Expire")
-                            ErrorLogger.log(e, StringBuilder("\n"), builder, 6, "CAS.AI")
+                            ErrorLogger.log(e, StringBuilder("\n"), builder, Log.ERROR, "CAS.AI")
                         }
                         noticeLoss(102, 0.0, 33)
                     }

@@ -397,16 +397,17 @@ abstract class AdLoadRequest(
                 val info = info
                 if (bidResponse == null && info != null) {
                     try {
-                        when (format.value) {
-                            // Formats 0 and 6 use the requested banner size, while format 5 always
-                            // uses the medium rectangle size.
-                            0, 6 -> agent = adapter.initBanner(
+                        when (format) {
+                            // Banner and leaderboard use the requested banner size, while MREC
+                            // always uses the medium rectangle size.
+                            AdFormat.BANNER, AdFormat.LEADERBOARD -> agent = adapter.initBanner(
                                 info,
                                 (this as MediationBannerAdRequest).adSize
                             )
-                            1 -> agent = adapter.initInterstitial(info)
-                            2 -> agent = adapter.initRewarded(info)
-                            5 -> agent = adapter.initBanner(info, AdSize.MEDIUM_RECTANGLE)
+                            AdFormat.INTERSTITIAL -> agent = adapter.initInterstitial(info)
+                            AdFormat.REWARDED -> agent = adapter.initRewarded(info)
+                            AdFormat.MREC -> agent = adapter.initBanner(info, AdSize.MEDIUM_RECTANGLE)
+                            else -> {}
                         }
                     } catch (e: NotImplementedError) {
                         // Ignore

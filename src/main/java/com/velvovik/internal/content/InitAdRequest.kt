@@ -134,7 +134,7 @@ internal class InitAdRequest(
                             e,
                             StringBuilder("\n"),
                             StringBuilder("${getLogTag()}: Timeout error"),
-                            6,
+                            Log.ERROR,
                             "CAS.AI"
                         )
                     }
@@ -230,7 +230,7 @@ internal class InitAdRequest(
                         e,
                         StringBuilder("\n"),
                         StringBuilder("${adapter.logTag}: Prepare settings failed"),
-                        5,
+                        Log.WARN,
                         "CAS.AI"
                     )
                 }

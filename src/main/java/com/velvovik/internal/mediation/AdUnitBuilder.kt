@@ -48,9 +48,9 @@ internal object AdUnitBuilder {
         val formatBit = format.bit
         val biddingBit = formatBit or 8
 
-        val bannerSize = when (format.value) {
-            0 -> AdSize.BANNER
-            5 -> AdSize.MEDIUM_RECTANGLE
+        val bannerSize = when (format) {
+            AdFormat.BANNER -> AdSize.BANNER
+            AdFormat.MREC -> AdSize.MEDIUM_RECTANGLE
             else -> null
         }
 
