@@ -91,13 +91,10 @@ class MonetrixAdapter : MediationRtbAdapter(), Monetrix.InitListener {
         // The same object is both the loader returned to mediation and the network's load
         // callback.
         val adLoader = MonetrixAdLoader(request)
-        val rqst = InstlAdLoad.Builder()
-            .withPlacementId(request.unitId)
-            .build()
         InstlAdLoader.Builder()
             .withAdLoadCallback(adLoader)
             .build()
-            .loadAd(rqst)
+            .loadAd(InstlAdLoad.Builder().withPlacementId(request.unitId).build())
         return adLoader
     }
 
@@ -108,25 +105,19 @@ class MonetrixAdapter : MediationRtbAdapter(), Monetrix.InitListener {
             return super.loadAd(request)
         }
         val adLoader = MonetrixAdLoader(request)
-        val rqst = BannerAdLoad.Builder()
-            .withPlacementId(request.unitId)
-            .build()
         BannerAdLoader.Builder()
             .withAdLoadCallback(adLoader)
             .build()
-            .loadAd(rqst)
+            .loadAd(BannerAdLoad.Builder().withPlacementId(request.unitId).build())
         return adLoader
     }
 
     override fun loadAd(request: MediationRewardedAdRequest): MediationAdLoader {
         val adLoader = MonetrixAdLoader(request)
-        val rqst = RwdAdLoad.Builder()
-            .withPlacementId(request.unitId)
-            .build()
         RwdAdLoader.Builder()
             .withAdLoadCallback(adLoader)
             .build()
-            .loadAd(rqst)
+            .loadAd(RwdAdLoad.Builder().withPlacementId(request.unitId).build())
         return adLoader
     }
 }

@@ -165,8 +165,7 @@ internal abstract class NetworkBidAd(
                 request.onAdLoadFailure(request, AdError.NO_FILL)
                 return
             }
-            val json = String(body)
-            val jsonObject = JSONObject(json)
+            val jsonObject = JSONObject(String(body))
             val response = BidResponseParser.parse(jsonObject, auctionId)
             if (response == null) {
                 request.onAdLoadFailure(
@@ -323,8 +322,7 @@ internal abstract class NetworkBidAd(
 
         val notice = response.createLossNoticeUrl(cause, clearingPrice)
         if (notice != null) {
-            val request = buildRequest(notice)
-            HttpRequestTask(request, null).execute()
+            HttpRequestTask(buildRequest(notice), null).execute()
         }
 
         resetBid()

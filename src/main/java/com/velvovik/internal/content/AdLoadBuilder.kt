@@ -96,14 +96,12 @@ class AdLoadBuilder : MediationLoadAdBuilder {
     override fun setSourceId(sourceId: Int): MediationLoadAdBuilder {
         // A network without an adapter gives the not-initialized stub, so a load or a signal
         // request through it fails at once with NOT_INITIALIZED.
-        val source = ServiceManager.adapters.getAdapter(sourceId, null)
-        request.adapter = source
+        request.adapter = ServiceManager.adapters.getAdapter(sourceId, null)
         request.info = MediationUnitInfo(sourceId, AdNetwork.getAdapterName(sourceId))
         return this
     }
 
     override fun setUnitId(key: String, value: String): MediationLoadAdBuilder {
-        val request = request
         // Keys are prefixed with the format field. With field "f" and key "id" this gives "f_id",
         // and for MREC also "f_idmrec".
         val dataKey = request.format.field + '_' + key

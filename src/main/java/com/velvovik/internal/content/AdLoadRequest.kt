@@ -380,7 +380,7 @@ abstract class AdLoadRequest(
         // Resolution order: a preset Work or UI loader is used once; legacy MediationAdapter
         // agents are created only without a bid response. If both yield null, createLoader is
         // used.
-        val content: Any? = let {
+        val content: MediationAdLoader? = let {
             val obsoleteAgent = loader
             // The preset loader is cleared so it is not reused on the next load.
             loader = null
@@ -432,7 +432,7 @@ abstract class AdLoadRequest(
         }
 
         // Begin is reported even when no loader was produced.
-        getLoadCallback()?.onAdLoadBegin(this, content as MediationAdLoader?)
+        getLoadCallback()?.onAdLoadBegin(this, content)
 
         // A null loader means nothing runs here; for an unsupported format, createLoader has
         // already reported the failure.

@@ -38,7 +38,7 @@ internal class InitAdRequest(
      */
     val adapterRef = CallbackHolder(WeakReference(adapter))
     val adapter: MediationAdapterBase?
-        get() = adapterRef.ref?.get() as MediationAdapterBase?
+        get() = adapterRef.ref?.get()
 
     @JvmField
     var appId: String = ""
@@ -70,8 +70,8 @@ internal class InitAdRequest(
                     "Adapter instance is lost"
                 )
             )
+            return
         }
-        if (adapter == null) return
         // Binds this request and marks status 10 (in progress) before scheduling. performInit
         // proceeds only while adapter.initRequest is still this request.
         adapter.initRequestInternal = this
@@ -197,8 +197,8 @@ internal class InitAdRequest(
                     "Adapter instance is lost"
                 )
             )
+            return
         }
-        if (adapter == null) return
 
         // Skip when the adapter was bound to another request
         if (adapter.initRequest != this) return

@@ -66,12 +66,11 @@ internal object AdUnitBuilder {
             val mediation = info.getStrParameter("mediation")
             if (!mediation.isNullOrEmpty()) {
                 // Source ids of the own mediation to migrate to
-                val source: Int?
-                when (mediation.lowercase()) {
-                    "admob" -> source = 0
-                    "max" -> source = 5
-                    "is" -> source = 14
-                    else -> source = null
+                val source = when (mediation.lowercase()) {
+                    "admob" -> 0
+                    "max" -> 5
+                    "is" -> 14
+                    else -> null
                 }
                 // Migration runs only when the requested mediation differs from this source's own
                 // id. Each failing step is logged and does not stop the loop.

@@ -62,7 +62,7 @@ internal class MediationUnitInfo(
     // Type flags: 1 banner, 2 interstitial, 4 rewarded, 8 native, 64 app open
     override fun key(
         name: String, type: Int,
-        size: com.cleversolutions.ads.AdSize?, allowMrec: Boolean, allowLeader: Boolean
+        size: AdSize?, allowMrec: Boolean, allowLeader: Boolean
     ): String? {
         when (type) {
             1 -> {

@@ -141,7 +141,7 @@ internal class Waterfall(
                     }
                     logBuilder.append(status)
                 }
-                Log.v("CAS.AI", sb.append(logBuilder.toString()).append("").toString())
+                Log.v("CAS.AI", sb.append(logBuilder).toString())
             }
         }
         controller.complete()
