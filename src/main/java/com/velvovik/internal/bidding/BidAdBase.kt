@@ -10,9 +10,9 @@ import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.android.CAS
 
 internal abstract class BidAdBase(
-    params: AdLoadRequest,
-    data: MediationInfo
-) : AdUnitEntry(params, data), MediationAdBid {
+    request: AdLoadRequest,
+    info: MediationInfo
+) : AdUnitEntry(request, info), MediationAdBid {
 
     override val unitId: String
         get() = request.unitId

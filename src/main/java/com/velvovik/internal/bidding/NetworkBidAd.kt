@@ -166,8 +166,8 @@ internal abstract class NetworkBidAd(
                 return
             }
             val jsonObject = JSONObject(String(body))
-            val response = BidResponseParser.parse(jsonObject, auctionId)
-            if (response == null) {
+            val bid = BidResponseParser.parse(jsonObject, auctionId)
+            if (bid == null) {
                 request.onAdLoadFailure(
                     request,
                     AdError(0, BidResponseParser.errorMessage(jsonObject))
@@ -176,11 +176,11 @@ internal abstract class NetworkBidAd(
             }
             // Stored before the price and markup checks so that reportBidFailure's loss notice can
             // build its URL from this response.
-            bidResponse = response
-            request.floor = response.price
+            bidResponse = bid
+            request.floor = bid.price
             // A price of zero or below counts as a missing price (cause 9), even when markup is
             // present.
-            if (response.price <= 0) {
+            if (bid.price <= 0) {
                 reportBidFailure(9)
                 return
             }
@@ -252,7 +252,7 @@ internal abstract class NetworkBidAd(
         if (settings.debugMode) {
             Log.println(
                 Log.DEBUG, "CAS.AI",
-                "$logTag: " + "Won notice " + "\$" + ServiceManager.formatForPrice.format(request.floor) +
+                "$logTag: Won notice \$" + ServiceManager.formatForPrice.format(request.floor) +
                         ", clearing price \$" + ServiceManager.formatForPrice.format(clearingPrice) +
                         " from " + AdNetwork.getDisplayName(networkId)
             )
@@ -315,7 +315,7 @@ internal abstract class NetworkBidAd(
         if (CAS.settings.debugMode) {
             Log.println(
                 Log.DEBUG, "CAS.AI",
-                "$logTag: " + "Loss notice reason $cause, won ${AdNetwork.getDisplayName(networkId)}:\$" +
+                "$logTag: Loss notice reason $cause, won ${AdNetwork.getDisplayName(networkId)}:\$" +
                         ServiceManager.formatForPrice.format(clearingPrice)
             )
         }

@@ -346,8 +346,7 @@ abstract class AdLoadRequest(
         signalState.ref = WeakReference(callback)
         startTime = System.currentTimeMillis()
         if (CAS.settings.debugMode) Log.println(
-            Log.DEBUG, "CAS.AI", "$logTag: " +
-                    "Collect signals {$unitId}"
+            Log.DEBUG, "CAS.AI", "$logTag: Collect signals {$unitId}"
         )
         try {
             adapter.collectSignals(this)
@@ -381,17 +380,17 @@ abstract class AdLoadRequest(
         // agents are created only without a bid response. If both yield null, createLoader is
         // used.
         val content: MediationAdLoader? = let {
-            val obsoleteAgent = loader
+            val presetLoader = loader
             // The preset loader is cleared so it is not reused on the next load.
             loader = null
-            if (obsoleteAgent != null &&
-                (obsoleteAgent is MediationAdLoaderWork || obsoleteAgent is MediationAdLoaderUI)
+            if (presetLoader != null &&
+                (presetLoader is MediationAdLoaderWork || presetLoader is MediationAdLoaderUI)
             ) {
                 if (CAS.settings.debugMode) Log.println(
                     Log.VERBOSE, "CAS.AI",
-                    "$logTag: Loader overridden to $obsoleteAgent"
+                    "$logTag: Loader overridden to $presetLoader"
                 )
-                obsoleteAgent
+                presetLoader
             } else if (adapter is MediationAdapter) {
                 var agent: MediationAgent? = null
                 val info = info
@@ -420,7 +419,7 @@ abstract class AdLoadRequest(
                 }
 
                 agent
-            } else obsoleteAgent
+            } else presetLoader
         } ?: try {
             createLoader(adapter)
         } catch (e: ActivityNotFoundException) {

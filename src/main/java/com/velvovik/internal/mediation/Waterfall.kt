@@ -226,11 +226,11 @@ internal class Waterfall(
     }
 
     override fun deliverWinner(request: AdLoadRequest, winner: AdUnitEntry, runnerUp: AdUnitEntry?) {
-        val info = winner.currentAd
+        val ad = winner.currentAd
         if (CAS.settings.debugMode) {
             Log.d(
                 "CAS.AI",
-                "$logTag > ${info?.sourceName}: " +
+                "$logTag > ${ad?.sourceName}: " +
                         "Won with $${ServiceManager.formatForPrice.format(winner.request.floor)}"
             )
         }
