@@ -15,15 +15,15 @@ import org.json.JSONException
 
 abstract class ObsoleteMediationAdapter : MediationAdapterBase(), ActionTarget, DebugUnit {
 
-    internal var fieldLogTag: String? = null
+    internal var cachedLogTag: String? = null
 
     override fun getLogTag(): String {
         // This is cached lazily from the runtime class's simple name, so each subclass gets
-        // its own tag. A value already stored in fieldLogTag takes precedence.
-        var tag = fieldLogTag
+        // its own tag. A value already stored in cachedLogTag takes precedence.
+        var tag = cachedLogTag
         if (tag == null) {
             tag = javaClass.simpleName
-            fieldLogTag = tag
+            cachedLogTag = tag
         }
         return tag
     }

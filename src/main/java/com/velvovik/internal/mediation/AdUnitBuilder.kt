@@ -57,8 +57,8 @@ internal object AdUnitBuilder {
         for (i in requests.indices) {
             val request = requests[i] ?: continue
             val info = request.info ?: continue
-            val adapterInit = request.adapter ?: continue
-            val allowedBidding = adapterInit.supportBidding()
+            val adapter = request.adapter ?: continue
+            val allowedBidding = adapter.supportBidding()
             // The adapter must support every bit of the format's bit. If it does not, the request
             // skips both migration and bidding and stays in the waterfall.
             if ((allowedBidding and formatBit) != formatBit) continue
@@ -78,13 +78,13 @@ internal object AdUnitBuilder {
                     if (CAS.settings.debugMode) {
                         Log.println(
                             Log.VERBOSE, "CAS.AI",
-                            "${adapterInit.logTag}: Migrate to '${mediation.uppercase()}' mediation"
+                            "${adapter.logTag}: Migrate to '${mediation.uppercase()}' mediation"
                         )
                     }
                     try {
-                        adapterInit.migrateToMediation(source)
+                        adapter.migrateToMediation(source)
                     } catch (e: Throwable) {
-                        val builder = StringBuilder().append(adapterInit.logTag)
+                        val builder = StringBuilder().append(adapter.logTag)
                             .append(": Migrate to mediation failed")
                         ErrorLogger.log(e, StringBuilder("\n"), builder, Log.WARN, "CAS.AI")
                     }
@@ -92,11 +92,11 @@ internal object AdUnitBuilder {
                         ServiceManager.adapters.getAdapter(source, null)
                             .connectToOwnMediation(info)
                     } catch (e: Throwable) {
-                        val builder = StringBuilder().append(adapterInit.logTag)
+                        val builder = StringBuilder().append(adapter.logTag)
                             .append(": Connect to mediation failed")
                         ErrorLogger.log(e, StringBuilder("\n"), builder, Log.WARN, "CAS.AI")
                     }
-                    adapterInit.biddingMode = true
+                    adapter.biddingMode = true
                     // Nulling the slot keeps the indices stable during the loop. It also drops the
                     // request from the waterfall built below.
                     requests[i] = null
@@ -105,7 +105,7 @@ internal object AdUnitBuilder {
             }
             if ((allowedBidding and 0x400) == 0x400) {
                 try {
-                    val bidAdapter: BidAdBase? = when (adapterInit) {
+                    val bid: BidAdBase? = when (adapter) {
                         is MediationAdapter -> {
                             // Init bidding via mediation adapter
                             if (info.sourceId == 1) {
@@ -120,14 +120,14 @@ internal object AdUnitBuilder {
                             // tagged as NATIVE on a request of its own. The regular bid at the
                             // next step is still attempted, so both can be added.
                             if (formatBit == 1 && (allowedBidding and 0x200) == 0x200) {
-                                adapterInit.initBidding(biddingBit, info, null)?.let {
+                                adapter.initBidding(biddingBit, info, null)?.let {
                                     val nativeRequest = createAdUnit(format, info as MediationUnitInfo, request.floor, casId)
                                     bidding += AdapterBid(it, nativeRequest).apply { this.request.format = AdFormat.NATIVE }
-                                    adapterInit.biddingMode = true
+                                    adapter.biddingMode = true
                                     requests[i] = null
                                 }
                             }
-                            adapterInit.initBidding(formatBit, info, bannerSize)
+                            adapter.initBidding(formatBit, info, bannerSize)
                                 ?.let { AdapterBid(it, request) }
                         }
                         is MediationRtbAdapter -> {
@@ -142,13 +142,13 @@ internal object AdUnitBuilder {
                             BiddingSourceFactory.createBiddingSource(request, info)
                         }
                     }
-                    if (bidAdapter != null) {
-                        bidding += bidAdapter
-                        adapterInit.biddingMode = true
+                    if (bid != null) {
+                        bidding += bid
+                        adapter.biddingMode = true
                         requests[i] = null
                     }
                 } catch (e: Throwable) {
-                    val builder = StringBuilder().append(adapterInit.logTag).append(": ")
+                    val builder = StringBuilder().append(adapter.logTag).append(": ")
                         .append(format.label)
                     ErrorLogger.log(e, StringBuilder("\n"), builder, Log.ERROR, "CAS.AI")
                 }
